@@ -81,6 +81,7 @@ public class App
 			errStreamFile = args[1];
 		}
 
+		System.setOut(outputFile(outStreamFile));
 		// sets the file to System.err
 		System.setErr(outputFile(errStreamFile));
 	}
