@@ -1,5 +1,6 @@
 package com.common.learn;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -41,6 +42,19 @@ public class AppTest {
 			p.destroy();
 			assertTrue(p.waitFor(10, TimeUnit.SECONDS));
 			assertTrue(read("nolib/run", "out.log").contains("Shutdown Hook called by JVM"));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void crashLibraryBringsTheProcessDown() throws Exception {
+		Process p = start("crash", "1");
+		try {
+			assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+			assertNotEquals(0, p.exitValue());
+			String out = read("crash", "out.log");
+			assertTrue(out, out.contains("Before execution") && !out.contains("After execution"));
 		} finally {
 			p.destroyForcibly();
 		}

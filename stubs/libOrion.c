@@ -1,0 +1,5 @@
+/* Stand-in for libOrion.so: crashLibrary() crashes the calling process. */
+void crashLibrary(void)
+{
+	*(volatile int *)0 = 0;
+}
