@@ -45,7 +45,7 @@ public class App
     private static void execute() throws InterruptedException {
     	
     	System.out.println("Current Directory : " + System.getProperty("user.dir"));
-    	JNAApiInterface libraryMapping = (JNAApiInterface)
+    	JNAApiInterface libraryMapping =
 				Native.loadLibrary(new File(System.getProperty("user.dir")).getParentFile().getAbsolutePath()+"/lib/libOrion.so",
 				JNAApiInterface.class);
         
